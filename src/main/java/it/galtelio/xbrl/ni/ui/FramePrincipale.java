@@ -17,6 +17,7 @@ import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import org.apache.log4j.Logger;
 
@@ -40,6 +41,14 @@ public class FramePrincipale extends JFrame implements ActionListener
 
 	private static final long serialVersionUID = 1L;
 
+	public static void main(String[] args)
+	{
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				new FramePrincipale();
+			}
+		});
+	}
 	
 	public FramePrincipale()
 	{
