@@ -69,10 +69,11 @@ public class QDimData {
 			Element entry = mappingMap.get(fact.attributeValue("concept") + " " + fact.attributeValue("contextRef"));
 			if (entry == null)
 				continue;
+			Cell cell = cell(wb, entry);
 			try {
-				cell(wb, entry).setCellValue(Double.parseDouble(fact.getText()));
+				cell.setCellValue(Double.parseDouble(fact.getText()));
 			} catch (NumberFormatException e) {
-				cell(wb, entry).setCellValue(fact.getText());
+				cell.setCellValue(fact.getText());
 			}
 		}
 		save(wb, workbookPath);
