@@ -89,8 +89,9 @@ public class QDimData {
 			return instance;
 
 		String oldURI = ns.getURI();
-		String oldDate = oldURI.substring(oldURI.lastIndexOf("/") + 1);
-		String newURI = oldURI.substring(0, oldURI.lastIndexOf("/") + 1) + taxoDate;
+		int dateStart = oldURI.lastIndexOf("/") + 1;
+		String oldDate = oldURI.substring(dateStart);
+		String newURI = oldURI.substring(0, dateStart) + taxoDate;
 		Document changed = DocumentHelper.parseText(instance.asXML().replace(oldURI, newURI));
 
 		Element schemaRef = changed.getRootElement().element("schemaRef");
