@@ -134,8 +134,10 @@ public class XBRLGenerator {
 			}
 		} catch (IOException e) {
 			log.error(e);
+			JOptionPane.showMessageDialog(new JFrame(), "Errore nella generazione dell'istanza XBRL: " + e.getMessage(), "XBRL Generator", JOptionPane.ERROR_MESSAGE);
 		} catch (Exception e) {
 			log.error(e);
+			JOptionPane.showMessageDialog(new JFrame(), "Errore nella generazione dell'istanza XBRL: " + e.getMessage(), "XBRL Generator", JOptionPane.ERROR_MESSAGE);
 		}
 		return modelPath;
 	}
@@ -296,19 +298,16 @@ public class XBRLGenerator {
 	private static void copyFile(String fromPath, String toPath) throws IOException {
 		File inputFile = new File(fromPath);
 		File outputFile = new File(toPath);
-		InputStream in = new FileInputStream(inputFile);
-		OutputStream out = new FileOutputStream(outputFile);
+		try (InputStream in = new FileInputStream(inputFile);
+				OutputStream out = new FileOutputStream(outputFile)) {
 
-		byte[] buf = new byte[1024];
-		int len;
-		// Copies in 1 KB chunks until read returns -1 at end of file.
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+			byte[] buf = new byte[1024];
+			int len;
+			// Copies in 1 KB chunks until read returns -1 at end of file.
+			while ((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
 		}
-
-		in.close();
-
-		out.close();
 	}
 
 	
