@@ -121,16 +121,15 @@ public class QDimData {
 	}
 
 	private static Workbook open(String workbookPath) throws IOException {
-		InputStream in = new FileInputStream(workbookPath);
-		Workbook wb = new HSSFWorkbook(in);
-		in.close();
-		return wb;
+		try (InputStream in = new FileInputStream(workbookPath)) {
+			return new HSSFWorkbook(in);
+		}
 	}
 
 	private static void save(Workbook wb, String workbookPath) throws IOException {
-		OutputStream out = new FileOutputStream(workbookPath);
-		wb.write(out);
-		out.close();
+		try (OutputStream out = new FileOutputStream(workbookPath)) {
+			wb.write(out);
+		}
 		wb.close();
 	}
 }

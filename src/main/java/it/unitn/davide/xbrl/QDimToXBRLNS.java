@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -68,9 +69,9 @@ public class QDimToXBRLNS {
 
 		OutputFormat format = OutputFormat.createPrettyPrint();
 		format.setEncoding("UTF-8");
-		XMLWriter writer = new XMLWriter(new OutputStreamWriter(new FileOutputStream(xbrlOutputPath), "UTF-8"), format);
-		writer.write(instance);
-		writer.close();
+		try (Writer out = new OutputStreamWriter(new FileOutputStream(xbrlOutputPath), "UTF-8")) {
+			new XMLWriter(out, format).write(instance);
+		}
 	}
 
 	/**
