@@ -234,9 +234,9 @@ public class XBRLGenerator {
 				// taxoDate must come from report.xml before changeTaxoDate uses it.
 				setTaxoDate(Q.reportDoc);
 				Q.XBRLInstanceDoc = Data.changeTaxoDate(parseXML(xbrlImport), taxoDate);
-				String QDimData1= Q.transformXBRLInstanceStr();
-				Document doc = DocumentHelper.parseText(QDimData1);
-				saveXMLFile(QDimData1, xmlImport);
+				String qDimDataStr = Q.transformXBRLInstanceStr();
+				Document doc = DocumentHelper.parseText(qDimDataStr);
+				saveXMLFile(qDimDataStr, xmlImport);
 				Data.importXMLInstance(modelPath, doc, Q.mappingMap);
 				String[] commands = { "cmd", "/c", "start", "\"IstanzaXBRL\"", modelPath };
 				Runtime.getRuntime().exec(commands);
