@@ -260,11 +260,11 @@ public class XBRLGenerator {
 			log.debug("Leggo taxoDate dal file QDim");
 		
 		Element XBRLRoot = report.getRootElement();
-		List<?> nsList = XBRLRoot.declaredNamespaces();
-		Iterator<?> nsIter = nsList.listIterator();
+		List<Namespace> nsList = XBRLRoot.declaredNamespaces();
+		Iterator<Namespace> nsIter = nsList.listIterator();
 		
 		while (nsIter.hasNext()) {
-			Namespace curNS = (Namespace) nsIter.next();
+			Namespace curNS = nsIter.next();
 			
 			if (curNS.getPrefix().equals("itcc-ci")) {
 				String nsURI = curNS.getURI();
